@@ -54,6 +54,16 @@ public class ApplicationsFragment extends Fragment {
             this.context = context;
         }
 
+        /**
+         * The same grid over other names and icons, for the other menus (EditFragment,
+         * com_android_contactsFragment).
+         */
+        AppsAdapter(Context context, int[] names, int[] icons) {
+            this.context = context;
+            this.names = names;
+            this.icons = icons;
+        }
+
         @Override
         public int getCount() {
             return names.length;

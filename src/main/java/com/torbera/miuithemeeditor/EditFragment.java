@@ -11,12 +11,9 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -64,7 +61,7 @@ public class EditFragment extends Fragment {
         Button buildButton = (Button) v.findViewById(R.id.buildButton);
 
         // Positions follow the names and icons order below.
-        sectionsGridView.setAdapter(new SectionsAdapter(context,
+        sectionsGridView.setAdapter(new ApplicationsFragment.AppsAdapter(context,
                 new int[]{R.string.edit_desc, R.string.apps, R.string.dynamic_icons, R.string.edit_icon_pack,
                         R.string.edit_incall_bg, R.string.edit_lock_screen, R.string.edit_notification_text_color},
                 new int[]{R.drawable.section_description, R.drawable.section_apps, R.drawable.section_dynamic_icons,
@@ -239,50 +236,5 @@ public class EditFragment extends Fragment {
         super.onResume();
         if (handler != null)
             handler.resume();
-    }
-
-    /**
-     * Grid adapter over parallel arrays of names and icons, each item inflated from
-     * section_gridviewitem. com_android_contactsFragment uses it too.
-     */
-    static class SectionsAdapter extends BaseAdapter {
-        private final int[] names;
-        private final int[] icons;
-        private final Context context;
-
-        SectionsAdapter(Context context, int[] names, int[] icons) {
-            this.context = context;
-            this.names = names;
-            this.icons = icons;
-        }
-
-        @Override
-        public int getCount() {
-            return names.length;
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return names[position];
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return 0;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.section_gridviewitem, null);
-            }
-            ImageView sectionImageView = convertView.findViewById(R.id.sectionImageView);
-            TextView sectionTextView = convertView.findViewById(R.id.sectionTextView);
-
-            sectionImageView.setImageResource(icons[position]);
-            sectionTextView.setText(names[position]);
-
-            return convertView;
-        }
     }
 }

@@ -1294,10 +1294,11 @@ public class General {
             ///////////////////Contacts Extra//////////////////////////////////////////////////////////////
             if (MainActivity.themeData.selectedContactsExtra > 0) {
                 // Extra-pack files are matched by name. Existing files with the pack's names are
-                // removed from all three densities, and each failed delete is ignored.
+                // removed from all three densities, and each failed delete is ignored. Choice 1
+                // (stock) takes the names from the first pack, as every pack holds the same names.
                 handler.sendMessage(handler.obtainMessage(2, ctx.getString(R.string.editing_extras)));
                 final String[] extraPack = contactsAssetManager.list("com.android.contacts/extra");
-                final String extraPath = "com.android.contacts/extra/" + extraPack[MainActivity.themeData.selectedContactsExtra - 2];
+                final String extraPath = "com.android.contacts/extra/" + extraPack[Math.max(MainActivity.themeData.selectedContactsExtra - 2, 0)];
                 final String[] normalExtras = contactsAssetManager.list(extraPath + File.separator + "normal/");
                 for (String normalExtra : normalExtras) {
                     try {

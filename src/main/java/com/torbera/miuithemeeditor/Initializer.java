@@ -11,13 +11,9 @@ import com.torbera.SevenZip.SevenZip;
 import com.torbera.miuithemeeditor.helpers.CopyHelper;
 import com.torbera.miuithemeeditor.theme.Packer;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,8 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Start-up work of the app (LoadingFragment) and the scan that builds the theme list.
@@ -211,24 +205,12 @@ public class Initializer {
         if (!descriptionXml.isFile()) {
             return null;
         }
-        try (InputStream in = new FileInputStream(descriptionXml)) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException ignored) {
-                // Not every parser knows the feature (Android's does not need it).
-            }
-            factory.setExpandEntityReferences(false);
-            Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
-            for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
-                if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("title")) {
-                    String title = node.getTextContent().trim();
-                    return title.isEmpty() ? null : title;
-                }
-            }
+        try {
+            String title = ThemeXMLHelper.childText(ThemeXMLHelper.parse(descriptionXml).getDocumentElement(), "title");
+            return title.isEmpty() ? null : title;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
-        return null;
     }
 }

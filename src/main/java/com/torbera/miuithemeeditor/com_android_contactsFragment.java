@@ -26,7 +26,7 @@ public class com_android_contactsFragment extends Fragment {
         Button backButton = (Button) v.findViewById(R.id.backButton);
 
         // Positions follow the names and icons order.
-        sectionsGridView.setAdapter(new EditFragment.SectionsAdapter(context,
+        sectionsGridView.setAdapter(new ApplicationsFragment.AppsAdapter(context,
                 new int[]{R.string.edit_contacts_background, R.string.edit_dialpad_buttons, R.string.extras},
                 new int[]{R.drawable.section_contacts_bg, R.drawable.section_dialpad, R.drawable.section_extras}));
         sectionsGridView.setOnItemClickListener((parent, view, position, id) -> {
