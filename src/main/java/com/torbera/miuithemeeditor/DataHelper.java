@@ -184,7 +184,10 @@ public class DataHelper {
         return stringWriter.toString();
     }
 
-    private static void streamToFile(InputStream in, File dst) throws IOException {
+    /**
+     * Copies in to dst, creating dst's parent folders; in stays open.
+     */
+    public static void streamToFile(InputStream in, File dst) throws IOException {
         File parent = dst.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();

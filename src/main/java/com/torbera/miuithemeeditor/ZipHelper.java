@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -30,38 +29,23 @@ public class ZipHelper {
             parent.mkdirs();
         }
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            addFolder(out, folder, "", zip.getCanonicalFile());
+            addFolder(out, folder, "");
         }
     }
 
     /**
-     * Unpacks zip into folder, creating folders as needed. An entry that would land outside
-     * folder is refused.
+     * Unpacks zip into folder, creating folders as needed.
      */
     public static void extract(File zip, File folder) throws IOException {
         folder.mkdirs();
-        String root = folder.getCanonicalPath() + File.separator;
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-            byte[] buffer = new byte[64 * 1024];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(folder, entry.getName());
-                if (!target.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("Zip entry outside the target folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
-                    File targetParent = target.getParentFile();
-                    if (targetParent != null && !targetParent.exists()) {
-                        targetParent.mkdirs();
-                    }
-                    try (OutputStream out = new FileOutputStream(target)) {
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                        }
-                    }
+                    DataHelper.streamToFile(in, target);
                 }
                 in.closeEntry();
             }
@@ -69,10 +53,9 @@ public class ZipHelper {
     }
 
     /**
-     * Adds folder's files and sub-folders under prefix, in name order. The zip being written is
-     * skipped if it lies inside folder.
+     * Adds folder's files and sub-folders under prefix, in name order.
      */
-    private static void addFolder(ZipOutputStream out, File folder, String prefix, File zip) throws IOException {
+    private static void addFolder(ZipOutputStream out, File folder, String prefix) throws IOException {
         File[] files = folder.listFiles();
         if (files == null) {
             throw new IOException("Cannot list " + folder);
@@ -80,14 +63,11 @@ public class ZipHelper {
         Arrays.sort(files);
         byte[] buffer = new byte[64 * 1024];
         for (File file : files) {
-            if (file.getCanonicalFile().equals(zip)) {
-                continue;
-            }
             String name = prefix + file.getName();
             if (file.isDirectory()) {
                 out.putNextEntry(new ZipEntry(name + "/"));
                 out.closeEntry();
-                addFolder(out, file, name + "/", zip);
+                addFolder(out, file, name + "/");
             } else {
                 ZipEntry entry = new ZipEntry(name);
                 entry.setTime(file.lastModified());

@@ -36,14 +36,10 @@ public class Installer {
      * cache first, and installed under the document's name.
      */
     public static void installApi30(Context ctx, DocumentFile documentFile, boolean overwrite) throws IOException {
-        String name = documentFile.getName();
-        if (name == null) {
-            throw new FileNotFoundException("Theme document not found: " + documentFile.getUri());
-        }
         File temp = File.createTempFile("install", ".mtz", ctx.getCacheDir());
         try {
             CopyHelper.documentFileToFile(ctx, documentFile, temp);
-            installFile(temp, name, overwrite);
+            installFile(temp, documentFile.getName(), overwrite);
         } finally {
             temp.delete();
         }
@@ -53,11 +49,7 @@ public class Installer {
      * Whether the theme file mtz is installed: its folder exists in the installed-themes folder.
      */
     public static boolean isInstalled(File mtz) {
-        try {
-            return installedDir(mtz.getName()).isDirectory();
-        } catch (IOException e) {
-            return false;
-        }
+        return installedDir(mtz.getName()).isDirectory();
     }
 
     /**
@@ -66,14 +58,10 @@ public class Installer {
      * @throws FileNotFoundException when the document does not exist
      */
     public static boolean isInstalledAPI30(Context ctx, DocumentFile documentFile) throws FileNotFoundException {
-        if (documentFile == null || !documentFile.exists() || documentFile.getName() == null) {
-            throw new FileNotFoundException("Theme document not found");
+        if (!documentFile.exists()) {
+            throw new FileNotFoundException("Theme document not found: " + documentFile.getUri());
         }
-        try {
-            return installedDir(documentFile.getName()).isDirectory();
-        } catch (IOException e) {
-            return false;
-        }
+        return installedDir(documentFile.getName()).isDirectory();
     }
 
     /**
@@ -97,17 +85,9 @@ public class Installer {
     }
 
     /**
-     * The installed theme folder for a theme file name: the name without ".mtz". Only the last
-     * path segment of the name counts.
+     * The installed theme folder for a theme file name: the name without its extension.
      */
-    private static File installedDir(String fileName) throws IOException {
-        String name = new File(fileName).getName();
-        if (name.toLowerCase().endsWith(".mtz")) {
-            name = name.substring(0, name.length() - 4);
-        }
-        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
-            throw new IOException("Not a theme file name: " + fileName);
-        }
-        return new File(Packer.userThemesDir(), name);
+    private static File installedDir(String fileName) {
+        return new File(Packer.userThemesDir(), DataHelper.removeExt(fileName));
     }
 }
