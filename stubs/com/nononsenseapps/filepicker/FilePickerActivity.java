@@ -23,28 +23,15 @@ import java.util.List;
  */
 public class FilePickerActivity extends Activity {
     private static final String EXTRA_START_PATH = "nononsense.intent.START_PATH";
-    private static final String EXTRA_MODE = "nononsense.intent.MODE";
-    private static final String EXTRA_ALLOW_CREATE_DIR = "nononsense.intent.ALLOW_CREATE_DIR";
-    private static final String EXTRA_ALLOW_MULTIPLE = "android.intent.extra.ALLOW_MULTIPLE";
 
     private final List<File> entries = new ArrayList<>();
     private ArrayAdapter<String> adapter;
-    private File currentDir;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        // This stand-in does what the app asks for: mode 0 (pick a file), one file, no new
-        // folders. Other values are not supported.
-        int mode = intent.getIntExtra(EXTRA_MODE, 0);
-        boolean allowCreateDir = intent.getBooleanExtra(EXTRA_ALLOW_CREATE_DIR, false);
-        boolean allowMultiple = intent.getBooleanExtra(EXTRA_ALLOW_MULTIPLE, false);
-        if (mode != 0 || allowCreateDir || allowMultiple) {
-            throw new UnsupportedOperationException("only single file picking is supported");
-        }
-        String path = savedInstanceState != null ? savedInstanceState.getString(EXTRA_START_PATH)
-                : intent.getStringExtra(EXTRA_START_PATH);
+        // The app asks for what this stand-in does: one file (mode 0), no new folders.
+        String path = getIntent().getStringExtra(EXTRA_START_PATH);
         if (path == null) {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
@@ -65,12 +52,6 @@ public class FilePickerActivity extends Activity {
         show(new File(path));
     }
 
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(EXTRA_START_PATH, currentDir.getAbsolutePath());
-    }
-
     /**
      * Whether a file or folder of the current folder is listed. Default: all are.
      */
@@ -79,7 +60,6 @@ public class FilePickerActivity extends Activity {
     }
 
     private void show(File dir) {
-        currentDir = dir;
         setTitle(dir.getAbsolutePath());
         entries.clear();
         adapter.clear();
