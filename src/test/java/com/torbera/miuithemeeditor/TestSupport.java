@@ -3,6 +3,7 @@ package com.torbera.miuithemeeditor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -19,6 +20,9 @@ import com.android.externalstorage.ExternalStorageProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +31,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -161,5 +167,24 @@ class TestSupport {
         activity.setFragment(new SelectFragment(), false);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Robolectric lists an asset folder's nested files by their paths below it ("Round/a.png"
+     * for "dialpad"); a phone lists the folder's own entries ("Round"), which the screens and
+     * the build count on. Every test class runs with it (robolectric.properties), so all share one
+     * sandbox and the JNI stand-in for lib7za is loaded once.
+     */
+    @Implements(AssetManager.class)
+    public static class PhoneAssetList extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            String[] names = ShadowArscAssetManager14.nativeList(ptr, path);
+            Set<String> entries = new TreeSet<>();
+            for (String name : names == null ? new String[0] : names) {
+                entries.add(name.split("/")[0]);
+            }
+            return names == null ? null : entries.toArray(new String[0]);
+        }
     }
 }
