@@ -31,7 +31,7 @@ public class StartApp {
         // LoadingFragment shows from onStart on. The activity is not resumed and the main looper
         // is not idled further, so what Initializer's thread posts afterwards does not run: on a
         // phone the check has ended the app by then.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).create().start().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).create().start().postCreate(null).get();
 
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),

@@ -155,7 +155,7 @@ class TestSupport {
         General.themesPreviewList = null;
         AppData.miuiVer = 9.5f;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
-                .create(new Bundle()).start().resume().visible();
+                .create(new Bundle()).start().postCreate(null).resume().visible();
         MainActivity activity = controller.get();
         List<Object> texts = new ArrayList<>();
         Initializer.initialize(activity, activity, new PausingHandler() {
