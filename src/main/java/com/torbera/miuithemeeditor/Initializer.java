@@ -35,12 +35,9 @@ public class Initializer {
     public static void initialize(Context ctx, FragmentActivity activity, PausingHandler handler) throws Exception {
         handler.sendMessage(handler.obtainMessage(0, ctx.getString(R.string.init_creating_folders)));
         AppData appData = MainActivity.appData;
+        // General.reset below creates the working folders (temp, wallpapers, selected theme) anew.
         DataHelper.createDir(appData.getMainDir(ctx));
-        DataHelper.createDir(appData.getTempDir(ctx));
-        DataHelper.createDir(appData.getWallpapersDir(ctx));
         DataHelper.createDir(appData.getThemesDataDir(ctx));
-        DataHelper.createDir(appData.getSelectedThemeTempDataDir(ctx));
-        DataHelper.createDir(appData.getSelectedThemeDataDir(ctx));
         // Shared storage may refuse this (API 30 and later); themes are then found through the
         // "outUri" folder instead.
         DataHelper.createDir(appData.outPutFolderPath);
