@@ -97,8 +97,8 @@ public class IconsPacksFragment extends Fragment {
 
         installedOnlyCheckBox.setChecked(MainActivity.themeData.includeInstalledOnlyIcons);
         // selectedIconPack is a spinner position, where 0 is "none". It only points at the same
-        // pack while the installed list keeps the same order.
-        iconPackSpinner.setSelection(MainActivity.themeData.selectedIconPack);
+        // pack while the installed list keeps the same order; past the list's end it shows "none".
+        iconPackSpinner.setSelection(MainActivity.themeData.selectedIconPack < iconsPacksAdapter.getCount() ? MainActivity.themeData.selectedIconPack : 0);
 
         return main;
     }

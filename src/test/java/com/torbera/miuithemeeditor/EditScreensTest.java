@@ -259,6 +259,11 @@ public class EditScreensTest {
         click(a, R.id.doneButton);
         assertEquals(0, MainActivity.themeData.selectedIconPack);
         assertTrue(MainActivity.themeData.editedIcons.isEmpty());
+
+        // A saved position past the list (its pack uninstalled since) shows "None".
+        MainActivity.themeData.selectedIconPack = 2;
+        menu(a, 3);
+        assertEquals(0, ((Spinner) shown(a).requireView().findViewById(R.id.iconPackSpinner)).getSelectedItemPosition());
     }
 
     @Test
@@ -321,7 +326,9 @@ public class EditScreensTest {
         click(a, R.id.chkEditColors);
         done(a);
         Map<String, byte[]> theme = build(a);
-        assertTrue(unzip(theme.get("com.android.contacts")).containsKey("res/drawable-xxhdpi/dial_num_1.png"));
+        Map<String, byte[]> contacts = unzip(theme.get("com.android.contacts"));
+        assertTrue(contacts.containsKey("res/drawable-xxhdpi/dial_num_1.png"));
+        assertFalse(contacts.containsKey("res/drawable-xxhdpi/action_button_call_normal_light.png"));
         Map<String, byte[]> icons = unzip(theme.get("icons"));
         assertTrue(icons.containsKey("res/drawable-xxhdpi/com.old.app.png"));
         assertFalse(icons.keySet().stream().anyMatch(name -> name.startsWith("fancy_icons/") && !name.endsWith("/")));

@@ -116,7 +116,8 @@ class TestSupport {
                 ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MIUI_Theme_Values>\n"
                         + "<color name=\"toggle_lable_color_p\">#ff000000</color>\n"
                         + "<color name=\"status_bar_kept\">#ff123456</color>\n</MIUI_Theme_Values>\n").getBytes())));
-        parts.put("com.android.contacts", zip(Map.of("res/drawable-xxhdpi/dial_num_1.png", png(Color.RED, 8, 8))));
+        parts.put("com.android.contacts", zip(Map.of("res/drawable-xxhdpi/dial_num_1.png", png(Color.RED, 8, 8),
+                "res/drawable-xxhdpi/action_button_call_normal_light.png", png(Color.RED, 8, 8))));
         parts.put("framework-miui-res", zip(Map.of("theme_values.xml", "<MIUI_Theme_Values/>\n".getBytes())));
         parts.put("icons", zip(Map.of("res/drawable-xxhdpi/com.old.app.png", png(Color.RED, 8, 8))));
         parts.put("com.android.incallui", zip(Map.of("res/drawable-xxhdpi/old.png", png(Color.RED, 8, 8))));
