@@ -71,17 +71,16 @@ public class ContactsBgFragment extends Fragment {
             final Uri resultUri = UCrop.getOutput(data);
             if (resultUri != null) {
                 try {
-                    if (selectedImage != null && !selectedImage.getCanonicalPath().equals(selectedImage.getCanonicalPath()))
-                        selectedImage.delete();
-                } catch (Exception ignored) {
-                }
-                try {
                     File tempImage = File.createTempFile("ContactsBG", "", MainActivity.appData.getSelectedThemeTempDataDir(context));
-                    // A fresh copy is made. The crop output file stays where it is.
+                    // A fresh copy is made. The crop output file stays where it is. The previous
+                    // temp copy is then deleted, unless themeData holds it.
                     DataHelper.fileToFile(new File(resultUri.getPath()), tempImage);
+                    if (selectedImage != null && (MainActivity.themeData.contactsBG == null || !selectedImage.getCanonicalPath().equals(MainActivity.themeData.contactsBG.getCanonicalPath())))
+                        selectedImage.delete();
                     selectedImage = tempImage;
                     Glide.with(context).load(selectedImage).into(selectedImageView);
                 } catch (Exception ex) {
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
             }
         }

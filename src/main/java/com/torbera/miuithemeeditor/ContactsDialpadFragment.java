@@ -190,7 +190,7 @@ public class ContactsDialpadFragment extends Fragment {
                     // files[0] goes to the middle image, files[1] to the right and files[2] to the
                     // left. With the fragment's list, this shows 7, 1, 5 from left to right.
                     String assetPath = DataHelper.contactsAssetDir + File.separator + "dialpad/" + folders[position - 2] + File.separator +files[0];
-                    Drawable out = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager,assetPath), null);
+                    Drawable out = DataHelper.assetToDrawable(assetManager, assetPath);
                     out.setColorFilter(lcf);
                     Glide.with(context)
                             .load("")
@@ -203,7 +203,7 @@ public class ContactsDialpadFragment extends Fragment {
                 try {
                     LightingColorFilter lcf = new LightingColorFilter(0xFF000000, color);
                     String assetPath = DataHelper.contactsAssetDir + File.separator + "dialpad/" + folders[position - 2] + File.separator +files[1];
-                    Drawable out = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager,assetPath), null);
+                    Drawable out = DataHelper.assetToDrawable(assetManager, assetPath);
                     out.setColorFilter(lcf);
                     Glide.with(context)
                             .load("")
@@ -217,7 +217,7 @@ public class ContactsDialpadFragment extends Fragment {
                 try {
                     LightingColorFilter lcf = new LightingColorFilter(0xFF000000, color);
                     String assetPath = DataHelper.contactsAssetDir + File.separator + "dialpad/" + folders[position - 2] + File.separator +files[2];
-                    Drawable out = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager,assetPath), null);
+                    Drawable out = DataHelper.assetToDrawable(assetManager, assetPath);
                     out.setColorFilter(lcf);
                     Glide.with(context)
                             .load("")

@@ -238,7 +238,7 @@ public class ContactsExtraFragment extends Fragment {
                     LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     String normal_path = DataHelper.contactsAssetDir + File.separator + type +
                             File.separator + folders[position - 2] + "/normal/" + files[0];
-                    Drawable drawableNormal = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager, normal_path), null);
+                    Drawable drawableNormal = DataHelper.assetToDrawable(assetManager, normal_path);
                     drawableNormal.setColorFilter(filter);
                     Glide.with(context).load("").placeholder(drawableNormal).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image2);
                 } catch (Exception ignored) {
@@ -248,7 +248,7 @@ public class ContactsExtraFragment extends Fragment {
                     LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     String normal_path = DataHelper.contactsAssetDir + File.separator + type +
                             File.separator + folders[position - 2] + "/normal/" + files[1];
-                    Drawable drawableNormal = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager, normal_path), null);
+                    Drawable drawableNormal = DataHelper.assetToDrawable(assetManager, normal_path);
                     drawableNormal.setColorFilter(filter);
                     Glide.with(context).load("").placeholder(drawableNormal).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image3);
                 } catch (Exception ignored) {
@@ -258,7 +258,7 @@ public class ContactsExtraFragment extends Fragment {
                     LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     String normal_path = DataHelper.contactsAssetDir + File.separator + type +
                             File.separator + folders[position - 2] + "/normal/" + files[2];
-                    Drawable drawableNormal = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager, normal_path), null);
+                    Drawable drawableNormal = DataHelper.assetToDrawable(assetManager, normal_path);
                     drawableNormal.setColorFilter(filter);
                     Glide.with(context).load("").placeholder(drawableNormal).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image1);
                 } catch (Exception ignored) {
@@ -268,7 +268,7 @@ public class ContactsExtraFragment extends Fragment {
                     LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     String normal_path = DataHelper.contactsAssetDir + File.separator + type +
                             File.separator + folders[position - 2] + "/normal/" + files[3];
-                    Drawable drawableNormal = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager, normal_path), null);
+                    Drawable drawableNormal = DataHelper.assetToDrawable(assetManager, normal_path);
                     drawableNormal.setColorFilter(filter);
                     Glide.with(context).load("").placeholder(drawableNormal).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image4);
                 } catch (Exception ignored) {
@@ -278,7 +278,7 @@ public class ContactsExtraFragment extends Fragment {
                     LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     String normal_path = DataHelper.contactsAssetDir + File.separator + type +
                             File.separator + folders[position - 2] + "/normal/" + files[4];
-                    Drawable drawableNormal = Drawable.createFromStream(DataHelper.assetToInputStream(assetManager, normal_path), null);
+                    Drawable drawableNormal = DataHelper.assetToDrawable(assetManager, normal_path);
                     drawableNormal.setColorFilter(filter);
                     Glide.with(context).load("").placeholder(drawableNormal).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(image5);
                 } catch (Exception ignored) {

@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,6 +75,15 @@ public class DataHelper {
 
     public static InputStream assetToInputStream(AssetManager assetManager, String path) throws IOException {
         return assetManager.open(path);
+    }
+
+    /**
+     * The asset at path as a Drawable (null when it is no picture); the stream is closed.
+     */
+    public static Drawable assetToDrawable(AssetManager assetManager, String path) throws IOException {
+        try (InputStream in = assetManager.open(path)) {
+            return Drawable.createFromStream(in, null);
+        }
     }
 
     public static Bitmap assetToBitmap(AssetManager assetManager, String path) throws IOException {

@@ -2,7 +2,6 @@ package com.torbera.miuithemeeditor;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -150,9 +149,10 @@ public class DynamicIconsFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View ret;
 			if (position==0||position==1) {
-				// Only a TextView can be reused for a label row. Any other view is replaced with a
-				// new label.
+				// Only a TextView can be reused for a label row, with this row's text. Any other view
+				// is replaced with a new label.
 				if (convertView instanceof TextView) {
+					((TextView) convertView).setText(position==0 ? R.string.current_item : R.string.stock);
 					return convertView;
 				} else {
 					AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 
@@ -194,8 +194,7 @@ public class DynamicIconsFragment extends Fragment {
 				// files[4] go into views 1 to 5, in order.
 				if (files.length==1) {
 					try {
-						imageView3.setImageDrawable(Drawable.createFromStream(
-								DataHelper.assetToInputStream(assetManager,DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[0]), null));
+						imageView3.setImageDrawable(DataHelper.assetToDrawable(assetManager, DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[0]));
 					} catch (Exception e1) {
 						// A missing or unreadable asset, or a files index out of range, clears the
 						// image. This way a recycled row does not keep another set's picture.
@@ -203,36 +202,31 @@ public class DynamicIconsFragment extends Fragment {
 					}
 				} else {
 					try {
-						imageView1.setImageDrawable(Drawable.createFromStream(
-								DataHelper.assetToInputStream(assetManager,DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[0]), null));
+						imageView1.setImageDrawable(DataHelper.assetToDrawable(assetManager, DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[0]));
 					} catch (Exception e1) {
 						imageView1.setImageDrawable(null);
 					}
 					
 					try {
-						imageView2.setImageDrawable(Drawable.createFromStream(
-								DataHelper.assetToInputStream(assetManager,DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[1]), null));
+						imageView2.setImageDrawable(DataHelper.assetToDrawable(assetManager, DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[1]));
 					} catch (Exception e1) {
 						imageView2.setImageDrawable(null);
 					}
 					
 					try {
-						imageView3.setImageDrawable(Drawable.createFromStream(
-								DataHelper.assetToInputStream(assetManager,DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[2]), null));
+						imageView3.setImageDrawable(DataHelper.assetToDrawable(assetManager, DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[2]));
 					} catch (Exception e1) {
 						imageView3.setImageDrawable(null);
 					}
 					
 					try {
-						imageView4.setImageDrawable(Drawable.createFromStream(
-								DataHelper.assetToInputStream(assetManager,DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[3]), null));
+						imageView4.setImageDrawable(DataHelper.assetToDrawable(assetManager, DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[3]));
 					} catch (Exception e1) {
 						imageView4.setImageDrawable(null);
 					}
 					
 					try {
-						imageView5.setImageDrawable(Drawable.createFromStream(
-								DataHelper.assetToInputStream(assetManager,DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[4]), null));
+						imageView5.setImageDrawable(DataHelper.assetToDrawable(assetManager, DataHelper.dynamicIconsAssetDir + File.separator + type + File.separator + folders[position-2] + File.separator+files[4]));
 					} catch (Exception e1) {
 						imageView5.setImageDrawable(null);
 					}

@@ -506,6 +506,7 @@ public class General {
                         }
                         line = myOutReader.readLine();
                     }
+                    myOutReader.close();
                     myOutWriter.write("</MIUI_Theme_Values>");
                     myOutWriter.close();
                     fOut.close();
@@ -889,6 +890,7 @@ public class General {
                     }
                     line = myOutReader.readLine();
                 }
+                myOutReader.close();
 
                 myOutWriter.write("</MIUI_Theme_Values>");
                 myOutWriter.close();
@@ -1406,6 +1408,7 @@ public class General {
                         myOutWriter.newLine();
                         line = myOutReader.readLine();
                     }
+                    myOutReader.close();
                     myOutWriter.write("</MIUI_Theme_Values>");
                     myOutWriter.close();
                     fOut.close();
@@ -1447,6 +1450,7 @@ public class General {
                         myOutWriter.newLine();
                         line = myOutReader.readLine();
                     }
+                    myOutReader.close();
                     myOutWriter.write("</MIUI_Theme_Values>");
                     myOutWriter.close();
                     fOut.close();

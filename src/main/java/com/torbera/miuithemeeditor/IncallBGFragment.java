@@ -76,16 +76,15 @@ public class IncallBGFragment extends Fragment {
             final Uri imageUri = UCrop.getOutput(data);
             if (imageUri != null) {
                 try {
-                    if (this.selectedImage != null && (this.selectedImage == null || !this.selectedImage.getCanonicalPath().equals(this.selectedImage.getCanonicalPath())))
-                        this.selectedImage.delete();
-                } catch (Exception ignored) {
-                }
-                try {
                     File tempFile = File.createTempFile("incallBG", "", MainActivity.appData.getTempDir(context));
                     DataHelper.fileToFile(new File(imageUri.getPath()), tempFile);
+                    // The previous temp copy is deleted, unless themeData holds it.
+                    if (this.selectedImage != null && (MainActivity.themeData.incallBG == null || !this.selectedImage.getCanonicalPath().equals(MainActivity.themeData.incallBG.getCanonicalPath())))
+                        this.selectedImage.delete();
                     this.selectedImage = tempFile;
                     Glide.with(context).load(this.selectedImage).into(selectedImageView);
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
             }
         }

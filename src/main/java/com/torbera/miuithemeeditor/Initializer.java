@@ -52,6 +52,7 @@ public class Initializer {
         }
         if (General.themesPreviewList == null) {
             initThemes(ctx, handler);
+            Prefs.putObjectGson("General.themesPreviewList", General.themesPreviewList);
         }
 
         MainActivity.appData.initilized = true;
@@ -60,8 +61,8 @@ public class Initializer {
     }
 
     /**
-     * Scans for themes and saves the list as General.themesPreviewList (also under
-     * "General.themesPreviewList" in Prefs). It finds the theme files (*.mtz in
+     * Scans for themes and keeps the list as General.themesPreviewList; the callers save it under
+     * "General.themesPreviewList" in Prefs. It finds the theme files (*.mtz in
      * appData.outPutFolderPath, and on API 30 and later in the document folder saved under
      * "outUri") and the themes installed on the phone (Packer's user and system folders). A theme
      * file's preview picture and description.xml are unpacked into its own folder under
@@ -125,7 +126,6 @@ public class Initializer {
         addInstalledThemes(list, Packer.systemThemesDir(), true);
 
         General.themesPreviewList = list;
-        Prefs.putObjectGson("General.themesPreviewList", list);
     }
 
     private static boolean isMtzName(String name) {

@@ -164,19 +164,18 @@ public class LockScreenFragment extends Fragment {
             Uri resultUri = UCrop.getOutput(imageReturnedIntent);
             if (resultUri != null) {
                 try {
-                    if (selectedImage != null && (selectedImage == null || !selectedImage.getCanonicalPath().equals(selectedImage.getCanonicalPath())))
-                        selectedImage.delete();
-                } catch (Exception e) {
-                }
-                try {
                     // selectedImage is reassigned only after the copy succeeds, so a failed copy
-                    // keeps the previous selection and preview.
+                    // keeps the previous selection and preview. The previous temp copy is then
+                    // deleted, unless themeData holds it.
                     File temp = File.createTempFile("lockscreen", "", MainActivity.appData.getTempDir(context));
                     DataHelper.fileToFile(new File(resultUri.getPath()), temp);
+                    if (selectedImage != null && (MainActivity.themeData.lockScreenBGFile == null || !selectedImage.getCanonicalPath().equals(MainActivity.themeData.lockScreenBGFile.getCanonicalPath())))
+                        selectedImage.delete();
                     selectedImage = temp;
                     Glide.with(context).load(Uri.fromFile(selectedImage)).into(selectedImageView);
 
                 } catch (Exception ex) {
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
             }
         }

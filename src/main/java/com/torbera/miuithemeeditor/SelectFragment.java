@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -97,19 +98,17 @@ public class SelectFragment extends Fragment
             if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
                 return;
             }
-            // mtzFile is set before the copy runs, so the label below shows this name whatever the
-            // copy's outcome.
+            // mtzFile and the label take this name only once the copy is complete; a failed copy
+            // is removed and reported, and the earlier choice stays.
             File outFile = new File(getContext().getCacheDir(), fileName);
-            mtzFile = outFile;
             // Any earlier copy with the same name is removed, so the file is written fresh rather
             // than over old bytes.
             if (outFile.exists()) {
                 outFile.delete();
             }
 
-            try {
-                InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
-                FileOutputStream outputStream = new FileOutputStream(outFile);
+            try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(outFile)) {
                 // The buffer is 1 MiB (1024 * 1024 = 1,048,576 bytes). The loop ends when read
                 // returns -1 at end of stream, and also on a zero-length read.
                 byte[] buffer = new byte[1024 * 1024];
@@ -119,7 +118,11 @@ public class SelectFragment extends Fragment
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                outFile.delete();
+                Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
+                return;
             }
+            mtzFile = outFile;
             themeTextView.setText(mtzFile.getName());
         });
 
@@ -136,13 +139,12 @@ public class SelectFragment extends Fragment
                 // copied into the cache under the same name.
                 File inputFile = Utils.getFileForUri(data.getData());
                 File outFile = new File(getContext().getCacheDir(), inputFile.getName());
-                mtzFile = outFile;
-                if (mtzFile.exists()) {
-                    mtzFile.delete();
+                if (outFile.exists()) {
+                    outFile.delete();
                 }
-                try {
-                    InputStream inputStream = new FileInputStream(inputFile);
-                    FileOutputStream outputStream = new FileOutputStream(outFile);
+                // As above, a failed copy is removed and reported, and the earlier choice stays.
+                try (InputStream inputStream = new FileInputStream(inputFile);
+                     FileOutputStream outputStream = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[1024 * 1024];
                     int read;
                     while ((read = inputStream.read(buffer)) > 0) {
@@ -150,7 +152,11 @@ public class SelectFragment extends Fragment
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    outFile.delete();
+                    Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
+                    return;
                 }
+                mtzFile = outFile;
                 themeTextView.setText(mtzFile.getName());
             }
         });
@@ -207,15 +213,13 @@ public class SelectFragment extends Fragment
             new Thread(() -> {
                 try {
                     Initializer.initThemes(context, handler);
+                    Prefs.putObjectGson("General.themesPreviewList", General.themesPreviewList);
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.sendMessage(handler.obtainMessage(1, DataHelper.exceptionStacktraceToString(e)));
                 }
             }).start();
-            // This runs right after the thread starts and does not wait for Initializer.initThemes
-            // to finish.
-            Prefs.putObjectGson("General.themesPreviewList", General.themesPreviewList);
         }
 
         // A theme file chosen earlier that still exists takes over the label and mtzFile. Its name
