@@ -96,7 +96,7 @@ public class EditFragment extends Fragment {
         });
 
         buildButton.setOnClickListener(view -> {
-            if (Build.VERSION.SDK_INT >= 30 && Prefs.getString("outUri", "").isEmpty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Prefs.getString("outUri", "").isEmpty()) {
                 pickOutputFolder.launch(null);
             } else {
                 build();
@@ -185,7 +185,7 @@ public class EditFragment extends Fragment {
     }
 
     boolean isBuiltThemeInstalled() throws FileNotFoundException {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return General.isInstalledApi30(context, builtThemeDocument());
         }
         return General.isInstalled(builtThemeFile());
@@ -193,7 +193,7 @@ public class EditFragment extends Fragment {
 
     void installBuiltTheme(boolean overwrite) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 General.installThemeApi30(context, builtThemeDocument(), overwrite);
             } else {
                 General.installTheme(context, builtThemeFile(), overwrite);

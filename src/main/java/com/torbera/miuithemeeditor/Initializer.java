@@ -90,7 +90,7 @@ public class Initializer {
         // Theme files in the granted document folder, copied into the cache first. A document
         // named like a file listed above is the same theme seen twice (the folder usually is the
         // theme folder) and is skipped.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String outUri = Prefs.getString("outUri", "");
             if (outUri != null && !outUri.isEmpty()) {
                 DocumentFile tree = DocumentFile.fromTreeUri(ctx, Uri.parse(outUri));

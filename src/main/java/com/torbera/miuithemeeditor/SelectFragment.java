@@ -308,7 +308,7 @@ public class SelectFragment extends Fragment
             // From API 30 the system content picker is used, filtered to application/octet-stream.
             // Older versions use the file picker limited to a single file, with no folder
             // creation, mode 0, starting at external storage.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startActivityAPI30.launch("application/octet-stream");
             } else {
                 Intent i = new Intent(activity, FilePickers.themefilePickerActivity.class);
@@ -459,7 +459,7 @@ public class SelectFragment extends Fragment
                     if (mtzFile.exists() && mtzFile.canRead()) {
                         MainActivity.appData.themeFile = mtzFile;
                     } else {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Copy the theme from the granted output folder into a temp file
                             if (!Prefs.getString("outUri", "").isEmpty()) {
                                 DocumentFile dir = DocumentFile.fromTreeUri(context, Uri.parse(Prefs.getString("outUri", "")));
@@ -493,7 +493,7 @@ public class SelectFragment extends Fragment
                     // built from the installed theme's localID.
                     File packedTheme = new File(MainActivity.appData.getMainDir(context), "packed theme");
                     DataHelper.resetDir(packedTheme);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Packer.packAPI30(getContext(), localID, isystem, new File(packedTheme, title + ".mtz"), isSDCard);
                     } else {
                         Packer.pack(getContext(), localID, isystem, new File(packedTheme, title + ".mtz"), isSDCard);
