@@ -21,8 +21,8 @@ public class ApplicationsFragment extends Fragment {
         final Context context = getContext();
         ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.apps));
 
-        GridView sectionsGridView = (GridView) v.findViewById(R.id.sectionsGridView);
-        Button backButton = (Button) v.findViewById(R.id.backButton);
+        GridView sectionsGridView = v.findViewById(R.id.sectionsGridView);
+        Button backButton = v.findViewById(R.id.backButton);
 
         sectionsGridView.setAdapter(new AppsAdapter(context));
         sectionsGridView.setOnItemClickListener((parent, view, position, id) -> {

@@ -95,11 +95,11 @@ public class ContactsBgFragment extends Fragment {
         final String ContactsBG = getResources().getString(R.string.edit_contacts_background);
         ((MainActivity) getActivity()).setTitle(ContactsBG);
 
-        selectedImageView = (ImageView) v.findViewById(R.id.selectedImageView);
-        Button removeButton = (Button) v.findViewById(R.id.removeButton);
-        Button browseButton = (Button) v.findViewById(R.id.browseButton);
-        Button cancelButton = (Button) v.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) v.findViewById(R.id.doneButton);
+        selectedImageView = v.findViewById(R.id.selectedImageView);
+        Button removeButton = v.findViewById(R.id.removeButton);
+        Button browseButton = v.findViewById(R.id.browseButton);
+        Button cancelButton = v.findViewById(R.id.cancelButton);
+        Button doneButton = v.findViewById(R.id.doneButton);
 
         // Starts from the theme's current background. A null or missing file leaves the view's
         // layout default.

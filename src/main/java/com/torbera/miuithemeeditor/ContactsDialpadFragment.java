@@ -49,11 +49,11 @@ public class ContactsDialpadFragment extends Fragment {
 
         // The adapter starts with the saved colour, so the previews match the swatch set below.
         final DialpadItemAdapter dialpadAdapter = new DialpadItemAdapter(this.context,"com.android.contacts", "dialpad", dialIcons, new String[]{"dial_num_1.png","dial_num_5.png","dial_num_7.png"}, MainActivity.themeData.selectedDialpadNormalColor);
-        Spinner dialpadSpinner = (Spinner)root.findViewById(R.id.iconSpinner);
+        Spinner dialpadSpinner = root.findViewById(R.id.iconSpinner);
         final View normalColorView = root.findViewById(R.id.normalColorView);
-        Button normalColorButton = (Button)root.findViewById(R.id.normalColorButton);
-        Button cancelButton = (Button)root.findViewById(R.id.cancelButton);
-        Button doneButton = (Button)root.findViewById(R.id.doneButton);
+        Button normalColorButton = root.findViewById(R.id.normalColorButton);
+        Button cancelButton = root.findViewById(R.id.cancelButton);
+        Button doneButton = root.findViewById(R.id.doneButton);
         // This is a working copy of the colour. It is written back to themeData only by Done, so
         // Cancel leaves the saved colour untouched.
         normalColor = MainActivity.themeData.selectedDialpadNormalColor;
@@ -177,9 +177,9 @@ public class ContactsDialpadFragment extends Fragment {
                 } else if (convertView instanceof TextView) {
                     convertView = inflater.inflate(R.layout.icons_spinner_3item, parent, false);
                 }
-                ImageView imageView1 = (ImageView) convertView.findViewById(R.id.imageView1);
-                ImageView imageView2 = (ImageView) convertView.findViewById(R.id.imageView2);
-                ImageView imageView3 = (ImageView) convertView.findViewById(R.id.imageView3);
+                ImageView imageView1 = convertView.findViewById(R.id.imageView1);
+                ImageView imageView2 = convertView.findViewById(R.id.imageView2);
+                ImageView imageView3 = convertView.findViewById(R.id.imageView3);
 
                 try {
                     // The multiply mask 0xFF000000 has zero RGB, so every pixel's colour channels

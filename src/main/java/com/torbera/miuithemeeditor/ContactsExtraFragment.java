@@ -70,13 +70,13 @@ public class ContactsExtraFragment extends Fragment {
                         "dialer_menu_setting.png"
                 }
             , MainActivity.themeData.contactsExtraNormalColor);
-        final Spinner spinner = (Spinner) v.findViewById(R.id.iconSpinner);
+        final Spinner spinner = v.findViewById(R.id.iconSpinner);
         final View normalColorView = v.findViewById(R.id.normalColorView);
-        Button normalColorButton = (Button) v.findViewById(R.id.normalColorButton);
+        Button normalColorButton = v.findViewById(R.id.normalColorButton);
         final View pressedColorView = v.findViewById(R.id.pressedColorView);
-        Button pressedColorButton = (Button) v.findViewById(R.id.pressedColorButton);
-        Button cancelButton = (Button) v.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) v.findViewById(R.id.doneButton);
+        Button pressedColorButton = v.findViewById(R.id.pressedColorButton);
+        Button cancelButton = v.findViewById(R.id.cancelButton);
+        Button doneButton = v.findViewById(R.id.doneButton);
         // Working copies of the colors. Cancel drops them and Done writes them back, so themeData
         // stays unchanged until Done is pressed.
         normalColor = MainActivity.themeData.contactsExtraNormalColor;
@@ -222,11 +222,11 @@ public class ContactsExtraFragment extends Fragment {
                         view_extra = convertView;
                     }
                 }
-                ImageView image1 = (ImageView) view_extra.findViewById(R.id.imageView1);
-                ImageView image2 = (ImageView) view_extra.findViewById(R.id.imageView2);
-                ImageView image3 = (ImageView) view_extra.findViewById(R.id.imageView3);
-                ImageView image4 = (ImageView) view_extra.findViewById(R.id.imageView4);
-                ImageView image5 = (ImageView) view_extra.findViewById(R.id.imageView5);
+                ImageView image1 = view_extra.findViewById(R.id.imageView1);
+                ImageView image2 = view_extra.findViewById(R.id.imageView2);
+                ImageView image3 = view_extra.findViewById(R.id.imageView3);
+                ImageView image4 = view_extra.findViewById(R.id.imageView4);
+                ImageView image5 = view_extra.findViewById(R.id.imageView5);
                 // Each icon is loaded in its own try block, so a missing or undecodable asset
                 // blanks only that ImageView. A null drawable also ends up here, because
                 // setColorFilter then throws.

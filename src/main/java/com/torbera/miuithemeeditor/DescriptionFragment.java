@@ -36,12 +36,12 @@ public class DescriptionFragment extends Fragment {
 		LinearLayout ret= (LinearLayout) inflater.inflate(
                 R.layout.fragment_description, container, false);
 		
-		EditText titleEditText= (EditText) ret.findViewById(R.id.titleEditText);
-		EditText authorEditText= (EditText) ret.findViewById(R.id.authorEditText);
-		EditText designerEditText= (EditText) ret.findViewById(R.id.designerEditText);
-		EditText versionEditText= (EditText) ret.findViewById(R.id.versionEditText);
-        Button cancelButton= (Button) ret.findViewById(R.id.cancelButton);
-        Button doneButton= (Button) ret.findViewById(R.id.doneButton);
+		EditText titleEditText= ret.findViewById(R.id.titleEditText);
+		EditText authorEditText= ret.findViewById(R.id.authorEditText);
+		EditText designerEditText= ret.findViewById(R.id.designerEditText);
+		EditText versionEditText= ret.findViewById(R.id.versionEditText);
+        Button cancelButton= ret.findViewById(R.id.cancelButton);
+        Button doneButton= ret.findViewById(R.id.doneButton);
         
         titleEditText.setText(MainActivity.description.getTitle());
         authorEditText.setText(MainActivity.description.getAuthor());

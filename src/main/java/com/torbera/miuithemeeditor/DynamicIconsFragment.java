@@ -45,11 +45,11 @@ public class DynamicIconsFragment extends Fragment {
 		LinearLayout ret=(LinearLayout) inflater.inflate(
                 R.layout.fragment_dynamic_icons, container, false);
 		
-		Spinner calendarSpinner= (Spinner) ret.findViewById(R.id.calendarSpinner);
-		Spinner weatherSpinner= (Spinner) ret.findViewById(R.id.weatherSpinner);
-		Spinner clockSpinner= (Spinner) ret.findViewById(R.id.clockSpinner);
-		Button cancelButton= (Button) ret.findViewById(R.id.cancelButton);
-        Button doneButton= (Button) ret.findViewById(R.id.doneButton);
+		Spinner calendarSpinner= ret.findViewById(R.id.calendarSpinner);
+		Spinner weatherSpinner= ret.findViewById(R.id.weatherSpinner);
+		Spinner clockSpinner= ret.findViewById(R.id.clockSpinner);
+		Button cancelButton= ret.findViewById(R.id.cancelButton);
+        Button doneButton= ret.findViewById(R.id.doneButton);
         
         context=getContext();
         assetManager=getContext().getAssets();
@@ -184,11 +184,11 @@ public class DynamicIconsFragment extends Fragment {
 	                }
 	            }
 			
-				ImageView imageView1 = (ImageView)ret.findViewById(R.id.imageView1);
-				ImageView imageView2 = (ImageView)ret.findViewById(R.id.imageView2);
-				ImageView imageView3 = (ImageView)ret.findViewById(R.id.imageView3);
-				ImageView imageView4 = (ImageView)ret.findViewById(R.id.imageView4);
-				ImageView imageView5 = (ImageView)ret.findViewById(R.id.imageView5);
+				ImageView imageView1 = ret.findViewById(R.id.imageView1);
+				ImageView imageView2 = ret.findViewById(R.id.imageView2);
+				ImageView imageView3 = ret.findViewById(R.id.imageView3);
+				ImageView imageView4 = ret.findViewById(R.id.imageView4);
+				ImageView imageView5 = ret.findViewById(R.id.imageView5);
 				
 				// With one file, only the middle view imageView3 is filled. Otherwise files[0] to
 				// files[4] go into views 1 to 5, in order.

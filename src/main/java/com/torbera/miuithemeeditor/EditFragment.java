@@ -57,8 +57,8 @@ public class EditFragment extends Fragment {
         context = getContext();
         ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.edit_theme));
 
-        GridView sectionsGridView = (GridView) v.findViewById(R.id.sectionsGridView);
-        Button buildButton = (Button) v.findViewById(R.id.buildButton);
+        GridView sectionsGridView = v.findViewById(R.id.sectionsGridView);
+        Button buildButton = v.findViewById(R.id.buildButton);
 
         // Positions follow the names and icons order below.
         sectionsGridView.setAdapter(new ApplicationsFragment.AppsAdapter(context,

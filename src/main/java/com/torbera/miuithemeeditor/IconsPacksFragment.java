@@ -42,12 +42,12 @@ public class IconsPacksFragment extends Fragment {
         main = (LinearLayout) inflater.inflate(R.layout.fragment_icons_pack, container, false);
         ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.edit_icon_pack));
 
-        CheckBox installedOnlyCheckBox = (CheckBox) main.findViewById(R.id.installedOnlyCheckBox);
-        Spinner iconPackSpinner = (Spinner) main.findViewById(R.id.iconPackSpinner);
+        CheckBox installedOnlyCheckBox = main.findViewById(R.id.installedOnlyCheckBox);
+        Spinner iconPackSpinner = main.findViewById(R.id.iconPackSpinner);
 
         Button cancelButton, doneButton;
-        cancelButton = (Button) main.findViewById(R.id.cancelButton);
-        doneButton = (Button) main.findViewById(R.id.doneButton);
+        cancelButton = main.findViewById(R.id.cancelButton);
+        doneButton = main.findViewById(R.id.doneButton);
 
         context = getContext();
         // With true the adapter puts a "none" row at position 0, so spinner positions are one
@@ -223,8 +223,8 @@ public class IconsPacksFragment extends Fragment {
             if (view == null) {
                 view = inflater.inflate(R.layout.app_spinneritem, viewGroup, false);
             }
-            ImageView image = (ImageView) view.findViewById(R.id.iconImage);
-            TextView textView = (TextView) view.findViewById(R.id.iconText);
+            ImageView image = view.findViewById(R.id.iconImage);
+            TextView textView = view.findViewById(R.id.iconText);
             image.setImageDrawable(iconsPacks.get(i).loadIcon(packageManager));
             textView.setText(iconsPacks.get(i).loadLabel(packageManager));
             return view;

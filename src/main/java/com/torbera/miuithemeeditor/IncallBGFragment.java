@@ -98,12 +98,12 @@ public class IncallBGFragment extends Fragment {
         context = getContext();
         ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.edit_incall_bg));
 
-        selectedImageView = (ImageView) main.findViewById(R.id.selectedImageView);
+        selectedImageView = main.findViewById(R.id.selectedImageView);
         Button browseButton, cancelButton, doneButton, removeButton;
-        removeButton = (Button) main.findViewById(R.id.removeButton);
-        browseButton = (Button) main.findViewById(R.id.browseButton);
-        cancelButton = (Button) main.findViewById(R.id.cancelButton);
-        doneButton = (Button) main.findViewById(R.id.doneButton);
+        removeButton = main.findViewById(R.id.removeButton);
+        browseButton = main.findViewById(R.id.browseButton);
+        cancelButton = main.findViewById(R.id.cancelButton);
+        doneButton = main.findViewById(R.id.doneButton);
 
         // Nothing is written back to themeData until "done". Cancel leaves the previous background
         // in place.

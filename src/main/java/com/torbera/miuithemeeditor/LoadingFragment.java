@@ -29,7 +29,7 @@ public class LoadingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.fragment_loading, container, false);
-        txtLoading = (TextView) linearLayout.findViewById(R.id.txtLoading1);
+        txtLoading = linearLayout.findViewById(R.id.txtLoading1);
         context = getContext();
         activity = getActivity();
         // Kill the process if the app is not signed with the expected certificate

@@ -45,11 +45,11 @@ public class LockScreenFragment extends Fragment {
         context = getContext();
         MainActivity activity = (MainActivity) getActivity();
         activity.setTitle(getResources().getString(R.string.edit_lock_screen));
-        selectedImageView = (ImageView) rootView.findViewById(R.id.selectedImageView);
-        Button removeButton = (Button) rootView.findViewById(R.id.removeButton);
-        Button browseButton = (Button) rootView.findViewById(R.id.browseButton);
-        Button cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) rootView.findViewById(R.id.doneButton);
+        selectedImageView = rootView.findViewById(R.id.selectedImageView);
+        Button removeButton = rootView.findViewById(R.id.removeButton);
+        Button browseButton = rootView.findViewById(R.id.browseButton);
+        Button cancelButton = rootView.findViewById(R.id.cancelButton);
+        Button doneButton = rootView.findViewById(R.id.doneButton);
         selectedImage = MainActivity.themeData.lockScreenBGFile;
 
         // The preview works on a temp copy, so later picks do not alter the file themeData holds

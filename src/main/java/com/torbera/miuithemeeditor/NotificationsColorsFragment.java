@@ -32,9 +32,9 @@ public class NotificationsColorsFragment extends Fragment {
 		final LinearLayout view = (LinearLayout) inflater.inflate(
 				R.layout.fragment_notifications_colors, container, false);
 		final Context context = getContext();
-		final CheckBox chkEditColors = (CheckBox) view
+		final CheckBox chkEditColors = view
 				.findViewById(R.id.chkEditColors);
-		final LinearLayout table = (LinearLayout) view
+		final LinearLayout table = view
 				.findViewById(R.id.table);
 
 		chkEditColors.setChecked(MainActivity.themeData.editNotificationsColor);
@@ -44,45 +44,45 @@ public class NotificationsColorsFragment extends Fragment {
 		chkEditColors
 				.setOnCheckedChangeListener((compoundButton, b) -> table
 						.setVisibility(b ? View.VISIBLE : View.GONE));
-		final Button statusbar_content_title_btn = (Button) view
+		final Button statusbar_content_title_btn = view
 				.findViewById(R.id.btn_statusbar_content_title);
-		final EditText statusbar_content_title_preview = (EditText) view
+		final EditText statusbar_content_title_preview = view
 				.findViewById(R.id.color_statusbar_content_title);
 
-		final Button statusbar_content_btn = (Button) view
+		final Button statusbar_content_btn = view
 				.findViewById(R.id.btn_statusbar_content);
-		final EditText statusbar_content_preview = (EditText) view
+		final EditText statusbar_content_preview = view
 				.findViewById(R.id.color_statusbar_content);
 
-		final Button statusbar_content_info_btn = (Button) view
+		final Button statusbar_content_info_btn = view
 				.findViewById(R.id.btn_statusbar_content_info);
-		final EditText statusbar_content_info_preview = (EditText) view
+		final EditText statusbar_content_info_preview = view
 				.findViewById(R.id.color_statusbar_content_info);
 
-		final Button statusbar_content_time_btn = (Button) view
+		final Button statusbar_content_time_btn = view
 				.findViewById(R.id.btn_statusbar_content_time);
 		final EditText statusbar_content_time_preview =  view
 				.findViewById(R.id.color_statusbar_content_time);
 
-		final Button toggle_lable_color_p_btn = (Button) view
+		final Button toggle_lable_color_p_btn = view
 				.findViewById(R.id.btn_toggle_lable_color_p);
-		final EditText toggle_lable_color_p_preview = (EditText) view
+		final EditText toggle_lable_color_p_preview = view
 				.findViewById(R.id.color_toggle_lable_color_p);
 
-		final Button toggle_lable_color_n_btn = (Button) view
+		final Button toggle_lable_color_n_btn = view
 				.findViewById(R.id.btn_toggle_lable_color_n);
 		final EditText toggle_lable_color_n_preview =  view
 				.findViewById(R.id.color_toggle_lable_color_n);
-		final Button float_notification_bg_btn = (Button) view
+		final Button float_notification_bg_btn = view
 				.findViewById(R.id.btn_float_notification_bg);
-		final EditText float_notification_bg_preview = (EditText) view
+		final EditText float_notification_bg_preview = view
 				.findViewById(R.id.color_float_notification_bg);
-		final Button float_incall_notification_bg_btn = (Button) view
+		final Button float_incall_notification_bg_btn = view
 				.findViewById(R.id.btn_float_incall_notification_bg);
-		final EditText float_incall_notification_bg_preview = (EditText) view
+		final EditText float_incall_notification_bg_preview = view
 				.findViewById(R.id.color_float_incall_notification_bg);
-		final Button cancel = (Button) view.findViewById(R.id.cancelButton);
-		final Button done = (Button) view.findViewById(R.id.doneButton);
+		final Button cancel = view.findViewById(R.id.cancelButton);
+		final Button done = view.findViewById(R.id.doneButton);
 
 		// Working copies of the theme colours. The pickers read and write only these fields, so
 		// Cancel leaves themeData untouched. Each value must be a string Color.parseColor accepts,

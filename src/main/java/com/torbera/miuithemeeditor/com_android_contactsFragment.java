@@ -22,8 +22,8 @@ public class com_android_contactsFragment extends Fragment {
         final Context context = getContext();
         ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.com_android_contacts));
 
-        GridView sectionsGridView = (GridView) v.findViewById(R.id.sectionsGridView);
-        Button backButton = (Button) v.findViewById(R.id.backButton);
+        GridView sectionsGridView = v.findViewById(R.id.sectionsGridView);
+        Button backButton = v.findViewById(R.id.backButton);
 
         // Positions follow the names and icons order.
         sectionsGridView.setAdapter(new ApplicationsFragment.AppsAdapter(context,
