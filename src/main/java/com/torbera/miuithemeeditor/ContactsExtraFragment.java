@@ -53,9 +53,8 @@ public class ContactsExtraFragment extends Fragment {
         try {
             // Each entry under the contacts "extra" asset folder is one selectable icon set. The
             // adapter shows each one as a spinner row after the two fixed rows.
-            String[] list = assetManager.list(DataHelper.contactsAssetDir
+            extraIcons = assetManager.list(DataHelper.contactsAssetDir
                     + File.separator + "extra");
-            extraIcons = list;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -185,8 +184,7 @@ public class ContactsExtraFragment extends Fragment {
             // Text rows and icon rows use different view types. A recycled view is reused only
             // when its type fits the row being drawn.
             if (position == 0 || position == 1) {
-                TextView v = null;
-                v = convertView instanceof TextView ? (TextView) convertView
+                TextView v = convertView instanceof TextView ? (TextView) convertView
                         : null;
                 if (v == null) {
                     // The text rows are 50dp tall. For example, on a 3.0 density screen this is

@@ -78,7 +78,7 @@ public class DescriptionFragment extends Fragment {
 					context.getString(R.string.starting_process), true);
 			new Thread(()->{
 					try {
-						handler.sendMessage(handler.obtainMessage(2, (Object) context.getString(R.string.saving_data)));
+						handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
 						MainActivity.description.setTitle(titleEditText.getText().toString());
 						MainActivity.description.setAuthor(authorEditText.getText().toString());
 						MainActivity.description.setDesigner(designerEditText.getText().toString());
@@ -92,7 +92,7 @@ public class DescriptionFragment extends Fragment {
 						e.printStackTrace();
 						// The error dialog shows the full stack trace text, not just the exception
 						// message.
-						handler.sendMessage(handler.obtainMessage(1, (Object) DataHelper.exceptionStacktraceToString(e)));
+						handler.sendMessage(handler.obtainMessage(1, DataHelper.exceptionStacktraceToString(e)));
 					}
 				}).start();
 		});

@@ -419,7 +419,7 @@ public class General {
                     // Edit apps icons
                     if (icon instanceof Icons.PackIcon || icon instanceof Icons.FileIcon) {
                         //noinspection ConstantConditions
-                        android.graphics.Bitmap bitmap = Icons.getAppIconBitmap(ctx, icon.itemName);
+                        Bitmap bitmap = Icons.getAppIconBitmap(ctx, icon.itemName);
                         if (bitmap != null) {
                             // Icons whose path in the icons folder would reach 200 characters are
                             // skipped.
@@ -439,7 +439,7 @@ public class General {
                     for (Icons.Icon subIcon : icon.subActivities) {
                         //noinspection ConstantConditions
                         if (!subIcon.itemName.equalsIgnoreCase("com.google.android.apps.docs.app.NewMainProxyActivity")) {
-                            android.graphics.Bitmap bitmap = Icons.getActivityIconBitmap(ctx, icon.itemName, subIcon.itemName);
+                            Bitmap bitmap = Icons.getActivityIconBitmap(ctx, icon.itemName, subIcon.itemName);
                             if (bitmap != null) {
                                 if (new File(appIconsDir, subIcon.itemName + ".png").getAbsolutePath().length() < 200) {
                                     File drawableDir = new File(new File(appIconsDir, "res"), "drawable-xxhdpi");
@@ -460,7 +460,7 @@ public class General {
                 handler.sendMessage(handler.obtainMessage(2, ctx.getString(R.string.editing_icons_extra)));
                 // Unpacked without an existence check. This is the only stage that fills the
                 // miui_home temp folder.
-                new com.torbera.SevenZip.SevenZip().extract(new File(MainActivity.appData.getSelectedThemeDataDir(ctx), "com.miui.home"), new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "miui_home"));
+                new SevenZip().extract(new File(MainActivity.appData.getSelectedThemeDataDir(ctx), "com.miui.home"), new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "miui_home"));
                 File themeValuesFile = new File(new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "miui_home"), "theme_values.xml");
                 // The parent folder may be missing if the archive was absent or empty.
                 if (!themeValuesFile.getParentFile().exists())
@@ -542,7 +542,7 @@ public class General {
 
             // First systemui stage. It extracts without an existence check, and later stages
             // extract only when the folder is missing.
-            new com.torbera.SevenZip.SevenZip().extract(new File(MainActivity.appData.getSelectedThemeDataDir(ctx), "com.android.systemui"), new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "systemui"));
+            new SevenZip().extract(new File(MainActivity.appData.getSelectedThemeDataDir(ctx), "com.android.systemui"), new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "systemui"));
             final String[] batteryPack = assetManager.list(DataHelper.statusBarAssetDir + File.separator + "battery");
             final String[] signalPack = assetManager.list(DataHelper.statusBarAssetDir + File.separator + "signal");
             final String[] wifiPack = assetManager.list(DataHelper.statusBarAssetDir + File.separator + "wifi");
@@ -971,8 +971,7 @@ public class General {
                 }
                 try {
                     // The manifest sits beside the numbered images, so the zip holds both.
-                    File manifest = new File(new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "miwallpaper"), "manifest.xml");
-                    File manifestFile = manifest;
+                    File manifestFile = new File(new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "miwallpaper"), "manifest.xml");
 
                     FileOutputStream fOut = new FileOutputStream(manifestFile);
                     BufferedWriter myOutWriter = new BufferedWriter(new OutputStreamWriter(fOut));
@@ -1401,9 +1400,9 @@ public class General {
                     while (line != null) {
                         color = line;
                         if (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).length() == 9)
-                            color = line.substring(0, line.lastIndexOf((int) '#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).toLowerCase().substring(3) + "</color>");
+                            color = line.substring(0, line.lastIndexOf('#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).toLowerCase().substring(3) + "</color>");
                         else if (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).length() == 7)
-                            color = line.substring(0, line.lastIndexOf((int) '#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).substring(1).toLowerCase() + "</color>");
+                            color = line.substring(0, line.lastIndexOf('#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).substring(1).toLowerCase() + "</color>");
                         myOutWriter.write(color);
                         myOutWriter.newLine();
                         line = myOutReader.readLine();
@@ -1443,9 +1442,9 @@ public class General {
                     while (line != null) {
                         color = line;
                         if (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).length() == 9)
-                            color = line.substring(0, line.lastIndexOf((int) '#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).toLowerCase().substring(3) + "</color>");
+                            color = line.substring(0, line.lastIndexOf('#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).toLowerCase().substring(3) + "</color>");
                         else if (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).length() == 7)
-                            color = line.substring(0, line.lastIndexOf((int) '#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).substring(1).toLowerCase() + "</color>");
+                            color = line.substring(0, line.lastIndexOf('#') + 3) + (String.format("#%06X", 0xFFFFFF & MainActivity.themeData.contactsColor.other_text).substring(1).toLowerCase() + "</color>");
                         myOutWriter.write(color);
                         myOutWriter.newLine();
                         line = myOutReader.readLine();
