@@ -50,60 +50,60 @@ public final class SevenZip {
     public int EXPreviewImg(File source, File destinationPath) {
         System.loadLibrary("7za");
         try {
-            String absolutePath = source.getAbsolutePath();
+            String sourcePath = source.getAbsolutePath();
             String destination = destinationPath.getAbsolutePath();
             File file = new File(destination);
             // "-r" matches the wildcard in every subfolder. "e" puts all matches flat in the
             // destination.
-            nativeExecute(new String[]{"7za", "e", absolutePath, "-aoa", "-o" + destination, "*_lockscreen_*", "-r"});
-            File[] files2 = file.listFiles();
-            if (file.exists() && files2.length > 0) {
+            nativeExecute(new String[]{"7za", "e", sourcePath, "-aoa", "-o" + destination, "*_lockscreen_*", "-r"});
+            File[] files = file.listFiles();
+            if (file.exists() && files.length > 0) {
                 // keep only the first lockscreen image
-                for (int i = 0; i < files2.length; i++) {
+                for (int i = 0; i < files.length; i++) {
                     // The first lockscreen png or jpg in listing order is kept. Every other file
                     // in the destination is deleted, including files that were there before.
-                    if (files2[i].getName().contains("lockscreen") && (files2[i].getName().endsWith(".png") || files2[i].getName().endsWith(".jpg"))) {
-                        for (int i2 = 0; i2 < i; i2++) {
+                    if (files[i].getName().contains("lockscreen") && (files[i].getName().endsWith(".png") || files[i].getName().endsWith(".jpg"))) {
+                        for (int j = 0; j < i; j++) {
                             try {
-                                files2[i2].delete();
+                                files[j].delete();
                             } catch (Exception e) {
                             }
                         }
-                        for (int i3 = files2.length - 1; i3 > i; i3--) {
+                        for (int j = files.length - 1; j > i; j--) {
                             try {
-                                files2[i3].delete();
-                            } catch (Exception e2) {
+                                files[j].delete();
+                            } catch (Exception e) {
                             }
                         }
                         break;
                     }
                 }
             }
-            // files2 is the listing taken before the deletions, so the fallback below runs only
+            // files is the listing taken before the deletions, so the fallback below runs only
             // when the first pass produced nothing.
-            if (files2 != null && files2.length > 0) {
+            if (files != null && files.length > 0) {
                 return 0;
             }
             if (file.listFiles().length < 1) {
                 // Both fallback patterns extract into the same folder. The first png or jpg of
                 // either is then kept, whatever its name.
-                nativeExecute(new String[]{"7za", "e", absolutePath, "-aoa", "-o" + destination, "en_US_*", "-r"});
-                nativeExecute(new String[]{"7za", "e", absolutePath, "-aoa", "-o" + destination, "preview_*", "-r"});
-                File[] files3 = file.listFiles();
-                if (file.exists() && files3.length > 0) {
+                nativeExecute(new String[]{"7za", "e", sourcePath, "-aoa", "-o" + destination, "en_US_*", "-r"});
+                nativeExecute(new String[]{"7za", "e", sourcePath, "-aoa", "-o" + destination, "preview_*", "-r"});
+                File[] fallbackFiles = file.listFiles();
+                if (file.exists() && fallbackFiles.length > 0) {
                     // keep only the first preview image
-                    for (int i4 = 0; i4 < files3.length; i4++) {
-                        if (files3[i4].getName().endsWith(".png") || files3[i4].getName().endsWith(".jpg")) {
-                            for (int i7 = 0; i7 < i4; i7++) {
+                    for (int i = 0; i < fallbackFiles.length; i++) {
+                        if (fallbackFiles[i].getName().endsWith(".png") || fallbackFiles[i].getName().endsWith(".jpg")) {
+                            for (int j = 0; j < i; j++) {
                                 try {
-                                    files3[i7].delete();
-                                } catch (Exception e3) {
+                                    fallbackFiles[j].delete();
+                                } catch (Exception e) {
                                 }
                             }
-                            for (int i8 = files3.length - 1; i8 > i4; i8--) {
+                            for (int j = fallbackFiles.length - 1; j > i; j--) {
                                 try {
-                                    files3[i8].delete();
-                                } catch (Exception e4) {
+                                    fallbackFiles[j].delete();
+                                } catch (Exception e) {
                                 }
                             }
                             break;
@@ -113,7 +113,7 @@ public final class SevenZip {
             }
             // Returns 0 even when the fallback found no image.
             return 0;
-        } catch (Exception e5) {
+        } catch (Exception e) {
             return -1;
         }
     }
@@ -137,7 +137,7 @@ public final class SevenZip {
         }
         try {
             EXPreviewDes(source, destinationPath);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 

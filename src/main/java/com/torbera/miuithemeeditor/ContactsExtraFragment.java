@@ -86,15 +86,15 @@ public class ContactsExtraFragment extends Fragment {
         // The stored index uses the adapter's positions: 0 is current, 1 is stock, and 2 and up
         // are the folders in listing order.
         spinner.setSelection(MainActivity.themeData.selectedContactsExtra);
-        cancelButton.setOnClickListener(v1 -> getActivity().getSupportFragmentManager().popBackStack());
-        doneButton.setOnClickListener(v12 -> {
+        cancelButton.setOnClickListener(view -> getActivity().getSupportFragmentManager().popBackStack());
+        doneButton.setOnClickListener(view -> {
             // Saves the same position scheme that setSelection reads above.
             MainActivity.themeData.selectedContactsExtra = spinner.getSelectedItemPosition();
             MainActivity.themeData.contactsExtraNormalColor = normalColor;
             MainActivity.themeData.contactsExtraPressedColor = pressedColor;
             getActivity().getSupportFragmentManager().popBackStack();
         });
-        normalColorButton.setOnClickListener(v13 -> new ColorPickerDialog(getContext(), normalColor, new ColorPickerDialog.OnColorSelectedListener() {
+        normalColorButton.setOnClickListener(view -> new ColorPickerDialog(getContext(), normalColor, new ColorPickerDialog.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
                 normalColor = color;
@@ -104,7 +104,7 @@ public class ContactsExtraFragment extends Fragment {
                 adapter.setColor(color);
             }
         }).show());
-        pressedColorButton.setOnClickListener(v14 -> new ColorPickerDialog(getContext(), pressedColor, new ColorPickerDialog.OnColorSelectedListener() {
+        pressedColorButton.setOnClickListener(view -> new ColorPickerDialog(getContext(), pressedColor, new ColorPickerDialog.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
                 pressedColor = color;

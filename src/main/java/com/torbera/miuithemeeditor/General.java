@@ -358,8 +358,8 @@ public class General {
                     // fancy_icons/com.android.calendar reset and empty.
                     if (MainActivity.themeData.selectedCalendar > 1) {
                         final String[] calendarPack = assetManager.list(DataHelper.dynamicIconsAssetDir + File.separator + "calendar");
-                        final String[] DateNumbers = assetManager.list(DataHelper.dynamicIconsAssetDir + File.separator + "calendar/" + calendarPack[MainActivity.themeData.selectedCalendar - 2]);
-                        for (String dateNumber : DateNumbers) {
+                        final String[] dateNumbers = assetManager.list(DataHelper.dynamicIconsAssetDir + File.separator + "calendar/" + calendarPack[MainActivity.themeData.selectedCalendar - 2]);
+                        for (String dateNumber : dateNumbers) {
                             final String substring = dateNumber.substring(dateNumber.lastIndexOf(File.separator) + 1);
                             if (substring.startsWith("calendar")) {
                                 final String path = DataHelper.dynamicIconsAssetDir + File.separator + "calendar/" + calendarPack[MainActivity.themeData.selectedCalendar - 2] + File.separator + dateNumber;
@@ -1126,7 +1126,7 @@ public class General {
             // contacts is unpacked only once, and later contacts steps all write into the same
             // folder.
             File contactsDir = new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "contacts");
-            File framworkrelDir = new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "framework-miui-res");
+            File frameworkResDir = new File(MainActivity.appData.getSelectedThemeTempDataDir(ctx), "framework-miui-res");
             if (!contactsDir.exists())
                 new SevenZip().extract(new File(MainActivity.appData.getSelectedThemeDataDir(ctx), "com.android.contacts"), contactsDir);
             // The res folder must exist, because the button and dial-pad steps list it.
@@ -1147,34 +1147,34 @@ public class General {
                     DataHelper.bitmapToFile(bitmap, new File(new File(new File(contactsDir, "res"), "drawable-xhdpi"), "contact_detail_pager_bg.9.png"), .6666667f, PNG);
                     DataHelper.bitmapToFile(bitmap, new File(new File(new File(contactsDir, "res"), "drawable-hdpi"), "contact_detail_pager_bg.9.png"), .5f, PNG);
 
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), .6666667f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), .5f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), .6666667f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), .5f, PNG);
 
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), .6666667f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), .5f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), .6666667f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), .5f, PNG);
 
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), .6666667f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), .5f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), .6666667f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), .5f, PNG);
 
                     // The xxhdpi dialog background uses a 1080x420 resize, while xhdpi and hdpi
                     // take the full-size bitmap.
                     Bitmap dialogBitmap = DataHelper.resizeBitmap(bitmap, 1080, 420, 1080, 420);
 
-                    DataHelper.bitmapToFile(dialogBitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), .6666667f, PNG);
-                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), .5f, PNG);
+                    DataHelper.bitmapToFile(dialogBitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), .6666667f, PNG);
+                    DataHelper.bitmapToFile(bitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), .5f, PNG);
 
                     // Every bundled framework contacts image is written at all three densities
                     // under its own name.
-                    String[] contfm = contactsAssetManager.list("framework-miui-res/contacts/res");
-                    for (String value : contfm) {
-                        Bitmap frmbitmeps = DataHelper.assetToBitmap(contactsAssetManager, "framework-miui-res/contacts/res/" + value);
-                        DataHelper.bitmapToFile(frmbitmeps, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xxhdpi"), value.substring(value.lastIndexOf(File.separator) + 1)), 1f, PNG);
-                        DataHelper.bitmapToFile(frmbitmeps, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-xhdpi"), value.substring(value.lastIndexOf(File.separator) + 1)), .6666667f, PNG);
-                        DataHelper.bitmapToFile(frmbitmeps, new File(new File(new File(new File(framworkrelDir, "contacts"), "res"), "drawable-hdpi"), value.substring(value.lastIndexOf(File.separator) + 1)), .5f, PNG);
+                    String[] frameworkContactsImages = contactsAssetManager.list("framework-miui-res/contacts/res");
+                    for (String value : frameworkContactsImages) {
+                        Bitmap frameworkBitmap = DataHelper.assetToBitmap(contactsAssetManager, "framework-miui-res/contacts/res/" + value);
+                        DataHelper.bitmapToFile(frameworkBitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xxhdpi"), value.substring(value.lastIndexOf(File.separator) + 1)), 1f, PNG);
+                        DataHelper.bitmapToFile(frameworkBitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-xhdpi"), value.substring(value.lastIndexOf(File.separator) + 1)), .6666667f, PNG);
+                        DataHelper.bitmapToFile(frameworkBitmap, new File(new File(new File(new File(frameworkResDir, "contacts"), "res"), "drawable-hdpi"), value.substring(value.lastIndexOf(File.separator) + 1)), .5f, PNG);
                     }
                     // Recycled after its last use. The bitmap cannot be drawn again after this.
                     bitmap.recycle();

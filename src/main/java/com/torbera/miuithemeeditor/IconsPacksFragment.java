@@ -125,7 +125,7 @@ public class IconsPacksFragment extends Fragment {
             // meta-data.
             List<ResolveInfo> adwThemes = packageManager.queryIntentActivities(new Intent("org.adw.launcher.THEMES"),
                     PackageManager.GET_META_DATA);
-            List<ResolveInfo> nokiaThemes = packageManager.queryIntentActivities(new Intent("com.gau.go.launcherex.theme"),
+            List<ResolveInfo> goThemes = packageManager.queryIntentActivities(new Intent("com.gau.go.launcherex.theme"),
                     PackageManager.GET_META_DATA);
             List<ResolveInfo> atomThemes = packageManager.queryIntentActivities(new Intent("com.dlto.atom.launcher.THEME"),
                     PackageManager.GET_META_DATA);
@@ -138,7 +138,7 @@ public class IconsPacksFragment extends Fragment {
 
             // Packs are listed in the order of these queries; duplicates are removed below.
             List<ResolveInfo> resolveInfos = new ArrayList<>(adwThemes);
-            resolveInfos.addAll(nokiaThemes);
+            resolveInfos.addAll(goThemes);
             resolveInfos.addAll(atomThemes);
             resolveInfos.addAll(novaThemes);
             resolveInfos.addAll(nextThemes);

@@ -122,7 +122,7 @@ public class NotificationsColorsFragment extends Fragment {
 						MainActivity.themeData.notificationsPanel.float_incall_notification_bg));
 
 		statusbar_content_btn
-				.setOnClickListener(view1 -> new ColorPickerDialog(context,
+				.setOnClickListener(v -> new ColorPickerDialog(context,
 						Color.parseColor(statusbar_content),
 						i -> {
 							statusbar_content_preview.setBackgroundColor(i);
@@ -137,7 +137,7 @@ public class NotificationsColorsFragment extends Fragment {
 						}).show());
 
 		statusbar_content_info_btn
-				.setOnClickListener(view12 -> new ColorPickerDialog(context,
+				.setOnClickListener(v -> new ColorPickerDialog(context,
 						Color.parseColor(statusbar_content_info),
 						i -> {
 							statusbar_content_info_preview.setBackgroundColor(i);
@@ -146,7 +146,7 @@ public class NotificationsColorsFragment extends Fragment {
 						}).show());
 
 		statusbar_content_time_btn
-				.setOnClickListener(view13 -> new ColorPickerDialog(context,
+				.setOnClickListener(v -> new ColorPickerDialog(context,
 						Color.parseColor(statusbar_content_time),
 						i -> {
 							statusbar_content_time_preview.setBackgroundColor(i);
@@ -155,7 +155,7 @@ public class NotificationsColorsFragment extends Fragment {
 						}).show());
 
 		statusbar_content_title_btn
-				.setOnClickListener(view14 -> new ColorPickerDialog(context,
+				.setOnClickListener(v -> new ColorPickerDialog(context,
 						Color.parseColor(statusbar_content_title), i -> {
 							statusbar_content_title_preview.setBackgroundColor(i);
 							statusbar_content_title = String.format(
@@ -163,7 +163,7 @@ public class NotificationsColorsFragment extends Fragment {
 						}).show());
 
 		toggle_lable_color_n_btn
-				.setOnClickListener(view15 -> new ColorPickerDialog(context, Color
+				.setOnClickListener(v -> new ColorPickerDialog(context, Color
 						.parseColor(toggle_lable_color_n), i -> {
 							toggle_lable_color_n_preview.setBackgroundColor(i);
 							toggle_lable_color_n = String.format(
@@ -171,7 +171,7 @@ public class NotificationsColorsFragment extends Fragment {
 						}).show());
 
 		toggle_lable_color_p_btn
-				.setOnClickListener(view16 -> new ColorPickerDialog(context, Color
+				.setOnClickListener(v -> new ColorPickerDialog(context, Color
 						.parseColor(toggle_lable_color_p), i -> {
 							toggle_lable_color_p_preview.setBackgroundColor(i);
 							toggle_lable_color_p = String.format(
@@ -179,7 +179,7 @@ public class NotificationsColorsFragment extends Fragment {
 						}).show());
 
 		float_notification_bg_btn
-				.setOnClickListener(view17 -> new ColorPickerDialog(context, Color
+				.setOnClickListener(v -> new ColorPickerDialog(context, Color
 						.parseColor(float_notification_bg), i -> {
 							float_notification_bg_preview.setBackgroundColor(i);
 							float_notification_bg = String.format(
@@ -187,7 +187,7 @@ public class NotificationsColorsFragment extends Fragment {
 						}).show());
 
 		float_incall_notification_bg_btn
-				.setOnClickListener(view18 -> new ColorPickerDialog(context, Color
+				.setOnClickListener(v -> new ColorPickerDialog(context, Color
 						.parseColor(float_incall_notification_bg), i -> {
 							float_incall_notification_bg_preview
 									.setBackgroundColor(i);
@@ -195,7 +195,7 @@ public class NotificationsColorsFragment extends Fragment {
 									.format("#%06X", 0xFFFFFF & i);
 						}).show());
 
-		done.setOnClickListener(view19 -> {
+		done.setOnClickListener(v -> {
             // The handler is created before the worker thread starts, so the thread never sees it
             // as null.
             handler = new PausingHandler() {
