@@ -30,7 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Issue 2: the native 7za calls, the analytics hand-over and the start as a phone does it.
+ * The native 7za calls, the analytics hand-over and the start as a phone does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {

@@ -44,7 +44,7 @@ import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Issue 4: the edit menu, the theme build (General.process behind EditFragment's Build), the
+ * The edit menu, the theme build (General.process behind EditFragment's Build), the
  * description in the built theme and installing it, on a theme opened from the Select screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Issue 5: the edit screens work and their edits reach the built theme. Each screen is driven
+ * The edit screens work and their edits reach the built theme. Each screen is driven
  * from the edit menu of a theme opened through the Select screen; the edit menu's Build then
  * builds it and the built .mtz is read. The packs are listed as a phone lists them
  * (TestSupport.PhoneAssetList).

@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Issue 3: start-up and theme selection, end to end, and the rules they rest on.
+ * Start-up and theme selection, end to end, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectTest {
