@@ -48,9 +48,6 @@ public class Initializer {
 
         handler.sendMessage(handler.obtainMessage(0, ctx.getString(R.string.init_loading_themes)));
         if (General.themesPreviewList == null) {
-            General.themesPreviewList = Prefs.getThemePreviewList("General.themesPreviewList", "");
-        }
-        if (General.themesPreviewList == null) {
             initThemes(ctx, handler);
             Prefs.putObjectGson("General.themesPreviewList", General.themesPreviewList);
         }
